@@ -92,6 +92,7 @@ public class RestClient {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
+                null,
                 wsListener,
                 new Response.ErrorListener() {
                     @Override

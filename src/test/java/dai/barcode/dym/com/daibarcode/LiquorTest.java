@@ -66,6 +66,7 @@ public class LiquorTest extends WebServiceTest {
     @Test
     public void withNoBottlesTheSummaryShowsNoData() throws Exception {
         File noBottles = File.createTempFile("bottles", ".csv");
+        noBottles.deleteOnExit();
         Files.writeString(noBottles.toPath(), "barcode,type,opened\n");
         startServer(noBottles.getPath());
         assertEquals(List.of("Sin datos | Abiertas: 0 | Cerradas: 0"), summaryRows());

@@ -16,13 +16,16 @@ import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 public class BarcodeDetector extends Detector<Barcode> {
 
+    /** One reader for every frame: frames come one at a time, on the camera's thread. */
+    private final GenericMultipleBarcodeReader reader = new GenericMultipleBarcodeReader(new MultiFormatReader());
+
     @Override
     protected SparseArray<Barcode> detect(byte[] nv21, int width, int height) {
         SparseArray<Barcode> barcodes = new SparseArray<Barcode>();
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
                 new PlanarYUVLuminanceSource(nv21, width, height, 0, 0, width, height, false)));
         try {
-            for (Result result : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap)) {
+            for (Result result : reader.decodeMultiple(bitmap)) {
                 Barcode barcode = new Barcode();
                 barcode.displayValue = result.getText();
                 barcodes.append(barcodes.size(), barcode);

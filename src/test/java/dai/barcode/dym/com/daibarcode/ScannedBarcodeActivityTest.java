@@ -71,7 +71,12 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
     private AlertDialog scan(String barcode) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         showFrame(barcode);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return dialogAfter(before);
+    }
+
+    /** Waits for the dialog that the web service's answer opens after the one given. */
+    private static AlertDialog dialogAfter(AlertDialog shown) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -118,8 +123,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
         adults.setValue(2);
         teens.setValue(1);
         click(pickers, AlertDialog.BUTTON_POSITIVE);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != pickers);
-        AlertDialog registered = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog registered = dialogAfter(pickers);
         assertEquals("Invitado y compañia registrado", message(registered));
         click(registered, AlertDialog.BUTTON_POSITIVE);
 
@@ -142,8 +146,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
         AlertDialog pickers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, pickers.findViewById(R.id.adultNumber).getVisibility());
         click(pickers, AlertDialog.BUTTON_POSITIVE);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != pickers);
-        assertEquals("Error al registrar invitado", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Error al registrar invitado", message(dialogAfter(pickers)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dai.barcode.dym.com.daibarcode;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -31,6 +32,7 @@ public class RestClient {
     private JSONObject serviceResponse;
     private boolean responseReady = false;
     private GenericServiceResponse gsr;
+    private static RequestQueue requestQueue;
 
     public RestClient(Context c){
         this.c = c;
@@ -40,16 +42,15 @@ public class RestClient {
         // The URL is the base url resource followed by the endpoint resource, with no separator
         // added between them.
         String wsUrl = c.getString(R.string.url) + c.getString(R.string.validateGuest);
-        // The barcode is appended as is, without URL encoding, so characters such as & or spaces
-        // change the query.
-        String querystring = "?apiKey=" + c.getString(R.string.apiKey) + "&barCode=" + barcode;
+        // The barcode is URL encoded, so characters such as & or spaces stay in its value.
+        String querystring = "?apiKey=" + c.getString(R.string.apiKey) + "&barCode=" + Uri.encode(barcode);
         callEndpoint(wsUrl + querystring, wsListener);
     }
 
     public void updateGuest(String barcode, int adults, int teens, int kids, Response.Listener<JSONObject> wsListener){
         String wsUrl = c.getString(R.string.url) + c.getString(R.string.updateGuest);
         String querystring = "?apiKey=" + c.getString(R.string.apiKey) +
-                "&barCode=" + barcode +
+                "&barCode=" + Uri.encode(barcode) +
                 "&adults=" + adults +
                 "&teens=" + teens +
                 "&kids=" + kids;
@@ -58,13 +59,13 @@ public class RestClient {
 
     public void updateLiquor(String barcode, Response.Listener<JSONObject> wsListener){
         String wsUrl = c.getString(R.string.url) + c.getString(R.string.updateLiquor);
-        String querystring = "?apiKey=" + c.getString(R.string.apiKey) + "&barCode=" + barcode;
+        String querystring = "?apiKey=" + c.getString(R.string.apiKey) + "&barCode=" + Uri.encode(barcode);
         callEndpoint(wsUrl + querystring, wsListener);
     }
 
     public void queryLiquorByBarcode(String barcode, Response.Listener<JSONObject> wsListener){
         String wsUrl = c.getString(R.string.url) + c.getString(R.string.queryLiquorByBarcode);
-        String querystring = "?apiKey=" + c.getString(R.string.apiKey) + "&barCode=" + barcode;
+        String querystring = "?apiKey=" + c.getString(R.string.apiKey) + "&barCode=" + Uri.encode(barcode);
         callEndpoint(wsUrl + querystring, wsListener);
     }
 
@@ -81,14 +82,16 @@ public class RestClient {
     }
 
     /**
-     * Creates a new RequestQueue for every call. Errors are only logged, so wsListener is never
-     * called when a request fails.
+     * All calls share one RequestQueue, created on the first call. Errors are only logged, so
+     * wsListener is never called when a request fails.
      */
     private void callEndpoint(String url, Response.Listener<JSONObject> wsListener){
         // Nothing in this class sets this back to true, so isResponseReady always returns false.
         responseReady = false;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(c);
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(c);
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,

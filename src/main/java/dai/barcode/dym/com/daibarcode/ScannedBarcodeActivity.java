@@ -64,6 +64,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
      * Holds String[] rows, one per guest line; updateFile casts each element back to String[].
      */
     private ArrayList barcodeList = new ArrayList();
+    private SurfaceHolder.Callback surfaceCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +149,7 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
 
         // The camera is started only once the surface exists and stopped when it is destroyed,
         // because CameraSource.start needs a live SurfaceHolder.
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -189,16 +190,16 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 if (barcodes.size() != 0) {
+                    // Releasing the detector here, before the next frame, stops further callbacks
+                    // while a dialog is open; every dialog button calls initializeBarCodeDetector
+                    // to install a processor again, so scanning resumes only after the user answers.
+                    barcodeDetector.release();
 
                     // receiveDetections runs on the detector's worker thread, so view updates and
                     // dialogs are posted to the UI thread.
                     txtBarcodeValue.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Releasing the detector stops further callbacks while a dialog is
-                            // open; every dialog button calls initializeBarCodeDetector to install
-                            // a processor again, so scanning resumes only after the user answers.
-                            barcodeDetector.release();
                             isEmail = false;
 
                             // Only the first detected barcode is used; any others in the same
@@ -294,9 +295,9 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
             // any category with seats left, or a negative remainder, goes to the registration
             // branch.
             if (available_adult == 0 && available_teen == 0 && available_kid == 0) {
-                builder.setMessage("Adultos: " + used_adult + " de " + max_adult + " disponibles\n" +
-                        "Adolescentes: " + used_teen + " de " + max_teen + " disponibles\n" +
-                        "Niños: " + used_kid + " de " + max_kid + " disponibles\n\n" + data.get("table_no") + "\n\nInvitado ya registrado. No permitir acceso")
+                builder.setMessage("Adultos: " + available_adult + " de " + max_adult + " disponibles\n" +
+                        "Adolescentes: " + available_teen + " de " + max_teen + " disponibles\n" +
+                        "Niños: " + available_kid + " de " + max_kid + " disponibles\n\n" + data.get("table_no") + "\n\nInvitado ya registrado. No permitir acceso")
                         .setTitle("Invitado:" + data.get("name") + " " + data.get("lastname"));
 
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -305,9 +306,9 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                builder.setMessage("Adultos: " + used_adult + " de " + max_adult + " disponibles\n" +
-                        "Adolescentes: " + used_teen + " de " + max_teen + " disponibles\n" +
-                        "Niños: " + used_kid + " de " + max_kid + " disponibles\n\n" + data.get("table_no").toUpperCase())
+                builder.setMessage("Adultos: " + available_adult + " de " + max_adult + " disponibles\n" +
+                        "Adolescentes: " + available_teen + " de " + max_teen + " disponibles\n" +
+                        "Niños: " + available_kid + " de " + max_kid + " disponibles\n\n" + data.get("table_no").toUpperCase())
                         .setTitle("Invitado:" + data.get("name") + " " + data.get("lastname"));
 
                 builder.setPositiveButton(R.string.register_guest, new DialogInterface.OnClickListener() {
@@ -457,15 +458,15 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
                     Log.i("ScannedBarcodeActivity", "Barcode scanned, tokens found:" + st.countTokens());
                     GenericServiceResponse gs = new GenericServiceResponse();
                     Map<String, String> data = new HashMap<String, String>();
-                    data.put("lastname", st.nextToken());
-                    data.put("name", st.nextToken());
-                    data.put("max_adult", st.nextToken());
-                    data.put("max_kid", st.nextToken());
-                    data.put("max_teen", st.nextToken());
-                    data.put("table_no", st.nextToken());
-                    data.put("barcode", st.nextToken());
-                    data.put("phone", st.nextToken());
-                    data.put("registered", st.nextToken());
+                    data.put("lastname", barcode[0] = st.nextToken());
+                    data.put("name", barcode[1] = st.nextToken());
+                    data.put("max_adult", barcode[2] = st.nextToken());
+                    data.put("max_kid", barcode[3] = st.nextToken());
+                    data.put("max_teen", barcode[4] = st.nextToken());
+                    data.put("table_no", barcode[5] = st.nextToken());
+                    data.put("barcode", barcode[6] = st.nextToken());
+                    data.put("phone", barcode[7] = st.nextToken());
+                    data.put("registered", barcode[8] = st.nextToken());
                     barcodeList.add(barcode);
                 }
             }
@@ -506,6 +507,8 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
         // The camera source is released on pause and rebuilt in onResume, since a released
         // CameraSource cannot be started again.
         cameraSource.release();
+        // onResume adds a new callback, so this one is taken off.
+        surfaceView.getHolder().removeCallback(surfaceCallback);
     }
 
     @Override
@@ -539,6 +542,17 @@ public class ScannedBarcodeActivity extends AppCompatActivity {
             }
         }
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The surface already exists, so surfaceCreated does not run again: the screen is rebuilt
+        // to start the preview now that the camera is allowed.
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
     }
 
     @Override

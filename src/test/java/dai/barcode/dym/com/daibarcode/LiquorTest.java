@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Response;
 
 import dai.barcode.dym.com.daibarcode.model.GenericServiceResponse;
@@ -84,5 +85,7 @@ public class LiquorTest extends WebServiceTest {
         assertEquals(4, all.size());
         assertEquals(bottle.get(0), all.get(3));
         assertEquals(List.of("Ron | Abiertas: 1 | Cerradas: 2", "Tequila | Abiertas: 1 | Cerradas: 0"), summaryRows());
+        // All the calls share one request queue and its four network threads.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 }

@@ -1,12 +1,14 @@
 package dai.barcode.dym.com.daibarcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -26,20 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannedBarcodeActivityTest extends WebServiceTest {
 
+    private ActivityController<ScannedBarcodeActivity> controller;
     private ScannedBarcodeActivity activity;
 
     private void startScreen(boolean cameraAllowed) {
         if (cameraAllowed) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
-        activity = Robolectric.buildActivity(ScannedBarcodeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ScannedBarcodeActivity.class).setup();
+        activity = controller.get();
+        createSurface();
+    }
+
+    /** What the system does once the screen's window shows: its surface is created. */
+    private void createSurface() {
         SurfaceView surfaceView = activity.findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surfaceView.getHolder());
@@ -50,7 +61,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraSource"), "camera");
     }
 
-    /** Shows the camera a frame holding a QR code of the text, or nothing when it is null. */
+    /** Shows the camera two frames holding a QR code of the text, or nothing when it is null. */
     private void showFrame(String text) throws WriterException {
         Camera.Size size = camera().getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -63,6 +74,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
                 }
             }
         }
+        shadowOf(camera()).invokePreviewCallback(frame);
         shadowOf(camera()).invokePreviewCallback(frame);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -102,6 +114,9 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
         assertEquals("ABC123", value.getText().toString());
         assertEquals("Código no reconocido", shadowOf(dialog).getTitle().toString());
         assertEquals("Invitado no esperado", message(dialog));
+        // The code was in two frames, but the web service is asked once.
+        assertEquals(1, ShadowLog.getLogsForTag("ScannedBarcodeActivity").stream()
+                .filter(log -> log.msg.equals("Before calling backend")).count());
     }
 
     @Test
@@ -109,7 +124,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
         startScreen(true);
         AlertDialog guest = scan("G001");
         assertEquals("Invitado:Ana Lopez", shadowOf(guest).getTitle().toString());
-        assertTrue(message(guest).startsWith("Adultos: 0 de 2 disponibles\nAdolescentes: 0 de 1 disponibles\n"));
+        assertTrue(message(guest).startsWith("Adultos: 2 de 2 disponibles\nAdolescentes: 1 de 1 disponibles\n"));
         assertTrue(message(guest).endsWith("MESA 4"));
 
         click(guest, AlertDialog.BUTTON_POSITIVE);
@@ -128,7 +143,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
         click(registered, AlertDialog.BUTTON_POSITIVE);
 
         AlertDialog again = scan("G001");
-        assertTrue(message(again).startsWith("Adultos: 2 de 2 disponibles\nAdolescentes: 1 de 1 disponibles\n"));
+        assertTrue(message(again).startsWith("Adultos: 0 de 2 disponibles\nAdolescentes: 0 de 1 disponibles\n"));
         assertTrue(message(again).endsWith("Invitado ya registrado. No permitir acceso"));
     }
 
@@ -136,7 +151,7 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
     public void aFullGuestIsTurnedAwayAndARefusedRegistrationSaysSo() throws Exception {
         startScreen(true);
         AlertDialog full = scan("G002");
-        assertEquals("Adultos: 2 de 2 disponibles\nAdolescentes: 0 de 0 disponibles\nNiños: 1 de 1 disponibles\n\n"
+        assertEquals("Adultos: 0 de 2 disponibles\nAdolescentes: 0 de 0 disponibles\nNiños: 0 de 1 disponibles\n\n"
                 + "mesa 7\n\nInvitado ya registrado. No permitir acceso", message(full));
         click(full, AlertDialog.BUTTON_POSITIVE);
 
@@ -160,11 +175,25 @@ public class ScannedBarcodeActivityTest extends WebServiceTest {
     }
 
     @Test
-    public void withoutPermissionTheCameraIsAskedForAndNotOpened() {
+    public void withoutPermissionTheCameraIsAskedForAndStartsOnceGranted() {
         startScreen(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(201, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
         assertNull(camera());
+
+        // The system's dialog covers the screen, which keeps its surface, while the user grants the camera.
+        ScannedBarcodeActivity asking = activity;
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(201, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        // Only a rebuilt screen gets a new surface; the one that asked keeps its own.
+        if (activity != asking) {
+            createSurface();
+        }
+        assertNotNull(camera());
     }
 }
